@@ -1,0 +1,10 @@
+package ec.tws2.back.lhia.service;
+
+/**
+ * Conversation here is identified by id instead of a passed history.
+ */
+public interface ProductFybecaNewRepository {
+    String findProductsByQuestion(String question, String id);
+    void generateEmbeddingsForProducts();
+
+}

@@ -1,0 +1,18 @@
+package ec.tws2.back.lhia.service;
+
+import ec.tws2.back.lhia.data.Conversacion;
+import ec.tws2.back.lhia.entity.ProductMotorola;
+
+import java.util.List;
+
+/**
+ * Same contract as the other product services, plus listing of stored products.
+ */
+public interface ProductMotorolaRepository {
+
+    String findProductsByQuestion(String question, List<Conversacion> lstConversation);
+
+    void generateEmbeddingsForProducts();
+
+    List<ProductMotorola> obtenerPrompts();
+}
