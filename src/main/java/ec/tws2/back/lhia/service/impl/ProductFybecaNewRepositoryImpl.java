@@ -117,6 +117,8 @@ public class ProductFybecaNewRepositoryImpl implements ProductFybecaNewRepositor
 
         List<Long> prompts =new ArrayList<>();
         List<Conversacion> lstConversation = getLstConversacion(lstConversacionDetalle);
+        // The opening placeholder is not stored (its queued copy is), so it is not numbered as stored.
+        lstConversacionDetalle.remove(convDet);
         String jsonStr=validaContexto(lstConversation,question);
         ObjectMapper objectMapper = new ObjectMapper();
         Data data = new Data();
@@ -210,7 +212,7 @@ public class ProductFybecaNewRepositoryImpl implements ProductFybecaNewRepositor
     /**
      * Sends the conversation to the chat endpoint and returns the first choice's message content.
      */
-    private String respondePreguntasV3(List<Conversacion> lstConversation){
+    public String respondePreguntasV3(List<Conversacion> lstConversation){
         //2. Crear solicitud de Chat Completions
         Map<String, Object> requestBody = new HashMap<>();
         requestBody.put("model", modelAnswer2);
@@ -398,10 +400,11 @@ public class ProductFybecaNewRepositoryImpl implements ProductFybecaNewRepositor
     public void guardarDetalle(List<String> roles, List<String> mensajes,String prompts,List<TConversacionDetalle> lstConversacionDetalle,TConversacion conversa){
         TConversacionDetalle converDet;
         List<TConversacionDetalle> lstConversacionDetalleSave = new ArrayList<>();;
+        int guardados = lstConversacionDetalle.size();
         for (int i=0; i<roles.size(); i++){
             converDet=new TConversacionDetalle();
             converDet.setId(0l);
-            converDet.setCodigo((long)(lstConversacionDetalle.size()+(i+1)));
+            converDet.setCodigo((long)(guardados+(i+1)));
             converDet.setFecha(Instant.now());
             converDet.setConversacion(conversa);
             converDet.setRol(roles.get(i));
