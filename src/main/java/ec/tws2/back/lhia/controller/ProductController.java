@@ -3,6 +3,10 @@ package ec.tws2.back.lhia.controller;
 import ec.tws2.back.lhia.data.ClienteConsumo;
 import ec.tws2.back.lhia.data.RespuestaRobot;
 import ec.tws2.back.lhia.service.ProductRepository;
+import ec.tws2.back.lhia.service.impl.PdfExtractor;
+
+import java.io.IOException;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -18,6 +22,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class ProductController {
 	@Autowired
 	private ProductRepository productRepository;
+	@Autowired
+	private PdfExtractor pdfExtractor;
 	@PostMapping(value = "/questionV2", consumes = "application/json")
 	@CrossOrigin
 	@PreAuthorize("hasRole('user')")
@@ -33,4 +39,10 @@ public class ProductController {
     public void generaEmb() {
 		productRepository.generateEmbeddingsForProducts();
     }    
+	@PostMapping(value = "/cargaPdfs", consumes = "application/json")
+	@CrossOrigin
+	@PreAuthorize("hasRole('admin')")
+    public void cargaPdfs(@RequestBody List<String> pdfPaths) throws IOException {
+		pdfExtractor.extractAndStorePdfTexts(pdfPaths);
+    }
 }
