@@ -103,7 +103,7 @@ class LhiaApplicationTests {
 		jdbc.update("INSERT INTO product_fybeca (description, principio_activo, generado) VALUES "
 				+ "('FINALIN FORTE TABLETAS CAJA X 24', 'paracetamol cafeina', 0), ('BUPREX 400 MG CAPSULAS', 'ibuprofeno', 0), "
 				+ "('VITAMINA C EFERVESCENTE TUBO X 10', 'acido ascorbico', 0)");
-		mvc.perform(get("/fybeca/generaEmb").with(httpBasic("user", "user"))).andExpect(status().isOk());
+		generarEmbeddings("fybeca");
 	}
 
 	@Test
@@ -164,6 +164,7 @@ class LhiaApplicationTests {
 	void sinCredencialesEs401YUnUsuarioEnUnEndpointDeAdminEs403() throws Exception {
 		mvc.perform(get("/tecnologia/generaEmb")).andExpect(status().isUnauthorized());
 		mvc.perform(get("/tecnologia/generaEmb").with(httpBasic("user", "user"))).andExpect(status().isForbidden());
+		mvc.perform(get("/fybeca/generaEmb").with(httpBasic("user", "user"))).andExpect(status().isForbidden());
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class ProductFybecaController {
 		return resp;
     }
 	@GetMapping("/generaEmb")
+	@PreAuthorize("hasRole('admin')")
 	public void generaEmb() {
 		productRepository.generateEmbeddingsForProducts();
     }
