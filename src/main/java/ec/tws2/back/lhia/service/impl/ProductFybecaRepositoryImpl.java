@@ -148,9 +148,8 @@ public class ProductFybecaRepositoryImpl implements ProductFybecaRepository {
         requestBody.put("max_tokens", 250);
         requestBody.put("temperature", 0.9);
         requestBody.put("top_p", 1);
-        // "stop" is sent as one string that looks like a JSON array, not as a list, so the
-        // endpoint receives it as a single stop sequence.
-        requestBody.put("stop", "[\" user:\", \" assistant:\"]");
+        // "stop" is sent as a list, so each role label is its own stop sequence.
+        requestBody.put("stop", new String[] {" user:", " assistant:"});
 
 
 
