@@ -186,5 +186,9 @@ class LhiaApplicationTests {
 				.content(new JSONArray(List.of(pdf.getPath())).toString())).andExpect(status().isOk());
 		assertThat(jdbc.queryForList("SELECT filename || ':' || btrim(text, E' \\r\\n') FROM pdfs", String.class))
 				.containsExactly("manual.pdf:Manual del taladro percutor");
+		// The file is no longer held open by the service.
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertThat(fd.getCanonicalPath()).isNotEqualTo(pdf.getCanonicalPath());
+		}
 	}
 }

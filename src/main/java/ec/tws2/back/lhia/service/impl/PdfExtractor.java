@@ -21,10 +21,12 @@ public class PdfExtractor {
      */
     public void extractAndStorePdfText(String pdfPath) throws IOException {
         File pdfFile = new File(pdfPath);
-        // The loaded document is never closed here.
-        PDDocument document = PDDocument.load(pdfFile);
-        PDFTextStripper pdfTextStripper = new PDFTextStripper();
-        String text = pdfTextStripper.getText(document);
+        String text;
+        // The loaded document is closed once its text is read, whether or not that succeeds.
+        try (PDDocument document = PDDocument.load(pdfFile)) {
+            PDFTextStripper pdfTextStripper = new PDFTextStripper();
+            text = pdfTextStripper.getText(document);
+        }
 
         String filename = pdfFile.getName();
         String query = "INSERT INTO pdfs (filename, text) VALUES (?, ?)";
