@@ -154,10 +154,11 @@ class LhiaApplicationTests {
 	}
 
 	@Test
-	void induramaDevuelveUnaRespuestaVaciaCuandoNoPuedeResponder() throws Exception {
+	void induramaRespondeConErrorCuandoNoPuedeResponder() throws Exception {
 		// A product without its embedding makes the ranking fail.
 		jdbc.update("INSERT INTO product (description, generado) VALUES ('Lavadora Indurama 18 kg', 0)");
-		assertThat(preguntar("/indurama/questionV2", "{\"question\": \"Tienen lavadora?\"}")).isNull();
+		mvc.perform(post("/indurama/questionV2").with(httpBasic("user", "user")).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"question\": \"Tienen lavadora?\"}")).andExpect(status().isInternalServerError());
 	}
 
 	@Test
