@@ -154,9 +154,8 @@ public class ProductFybecaNewRepositoryImpl implements ProductFybecaNewRepositor
         Collections.sort(products, scoreComparator);
         String prompt = "";
         int contScore=0;
-        // Takes the three best matches; fewer than three products would throw
-        // IndexOutOfBoundsException.
-        for (int i=0; i < 3; i++) {
+        // Takes the three best matches, or fewer if the catalogue holds fewer.
+        for (int i=0; i < Math.min(3, products.size()); i++) {
             prompt = (i+1)+")"+products.get(i).getDescription() + "\n";
             // Only matches at or above 0.77 count; contScore tracks them even when they are
             // skipped as repeats.

@@ -90,9 +90,8 @@ public class ProductFybecaRepositoryImpl implements ProductFybecaRepository {
         Collections.sort(products, scoreComparator);
         int contScore = 0;
 
-        // Only the top two products are considered. The table needs at least two rows, or get(i)
-        // throws IndexOutOfBoundsException.
-        for (int i = 0; i < 2; i++) {
+        // Only the top two products are considered, or fewer if the table holds fewer.
+        for (int i = 0; i < Math.min(2, products.size()); i++) {
             String prompt = (i + 1) + ")" + products.get(i).getDescription() + "\n";
             // A product is added only at 0.78 or above. A second product can pass while the first
             // fails only if the scores tie, since the list is sorted.

@@ -75,12 +75,12 @@ public class ProductLartizcoRepositoryImpl implements ProductLartizcoRepository 
         }
         Comparator<ProductLartizco> scoreComparator = (p1, p2) -> Double.compare(p2.getScore(), p1.getScore());
         Collections.sort(products, scoreComparator);
-        // The table needs at least three products, or get(i) throws IndexOutOfBoundsException.
-        for (int i = 0; i < 3; i++) {
+        // The top three products, or fewer if the table holds fewer.
+        for (int i = 0; i < Math.min(3, products.size()); i++) {
             String prompt = (i + 1) + ")" + products.get(i).getDescription() + "\n";
             log.info(products.get(i).getDescription() + " SCORE:" + products.get(i).getScore());
-            // Products below 0.80 are replaced with a fixed unavailable message, so all three
-            // slots are always filled.
+            // Products below 0.80 are replaced with a fixed unavailable message, so every slot
+            // up to three is filled.
             if (products.get(i).getScore() >= .80) {
                 promptPrincipal = promptPrincipal.concat(prompt);
             } else {

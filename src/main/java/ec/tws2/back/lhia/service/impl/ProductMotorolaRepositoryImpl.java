@@ -75,8 +75,8 @@ public class ProductMotorolaRepositoryImpl implements ProductMotorolaRepository 
 
 		Comparator<ProductMotorola> scoreComparator = (p1, p2) -> Double.compare(p2.getScore(), p1.getScore());
 		Collections.sort(products, scoreComparator);
-		// The table needs at least two products, or get(i) throws IndexOutOfBoundsException.
-		for (int i = 0; i < 2; i++) {
+		// The top two products, or fewer if the table holds fewer.
+		for (int i = 0; i < Math.min(2, products.size()); i++) {
 			// The context entry uses the same Nombre/Descripcion/Pais layout that
 			// generateEmbeddingsForProducts embeds, so the text matched is the text shown.
 			String prompt = (i + 1) + "):Nombre: " + products.get(i).getName() + " Descripcion: "
