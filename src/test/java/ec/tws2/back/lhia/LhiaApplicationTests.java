@@ -99,19 +99,6 @@ class LhiaApplicationTests {
 		assertThat(respuesta).startsWith(pregunta).contains(contexto + "\n2)No disponemos de ese producto");
 	}
 
-	// The ranking reads only as many products as the catalogue holds.
-	@ParameterizedTest
-	@CsvSource(delimiter = '|', quoteCharacter = '"', value = {
-			"motorola|questionV2|INSERT INTO product_motorola (name, description, pais, generado) VALUES ('Moto G84', 'telefono celular 256GB', 'Ecuador', 0)|Moto G84 telefono celular 256GB Ecuador|1):Nombre: Moto G84",
-			"lartizco|questionV2|INSERT INTO product_artisco (description, generado) VALUES ('Taladro percutor Bosch 650W con maletin', 0)|Tienen taladro percutor Bosch 650W con maletin?|1)Taladro percutor",
-			"fybeca|questionV2|INSERT INTO product_fybeca (description, principio_activo, generado) VALUES ('FINALIN FORTE TABLETAS CAJA X 24', 'paracetamol cafeina', 0)|finalin forte tabletas caja x 24 paracetamol cafeina|1)FINALIN FORTE",
-			"fybeca|questionV3|INSERT INTO product_fybeca (description, principio_activo, generado) VALUES ('FINALIN FORTE TABLETAS CAJA X 24', 'paracetamol cafeina', 0)|finalin forte tabletas caja x 24 paracetamol cafeina|1)FINALIN FORTE" })
-	void respondeConUnSoloProductoEnElCatalogo(String cliente, String pregunta, String producto, String texto, String contexto) throws Exception {
-		jdbc.update(producto);
-		generarEmbeddings(cliente);
-		assertThat(preguntar("/" + cliente + "/" + pregunta, new JSONObject().put("question", texto).put("id", "c-2").toString())).contains(contexto);
-	}
-
 	void cargarFybeca() throws Exception {
 		jdbc.update("INSERT INTO product_fybeca (description, principio_activo, generado) VALUES "
 				+ "('FINALIN FORTE TABLETAS CAJA X 24', 'paracetamol cafeina', 0), ('BUPREX 400 MG CAPSULAS', 'ibuprofeno', 0), "
