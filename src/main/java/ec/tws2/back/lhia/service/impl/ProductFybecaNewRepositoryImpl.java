@@ -225,9 +225,9 @@ public class ProductFybecaNewRepositoryImpl implements ProductFybecaNewRepositor
         ResponseEntity<Map> response = restTemplate.postForEntity(urlAnswer2, request, Map.class);
         // 3. Procesar respuesta
         JSONObject responseJson = new JSONObject(response.getBody());
-        JSONArray embeddingArray = responseJson.getJSONArray("choices");
+        JSONArray choicesArray = responseJson.getJSONArray("choices");
         //obtener el elemento del json array
-        JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+        JSONObject choiceObj = (JSONObject) choicesArray.get(0);
         JSONObject messageObj = (JSONObject) choiceObj.get("message");
         String text= (String) messageObj.get("content");
         return text;
@@ -287,9 +287,9 @@ public class ProductFybecaNewRepositoryImpl implements ProductFybecaNewRepositor
         ResponseEntity<Map> response = restTemplate.postForEntity(urlAnswer2, request, Map.class);
         // 3. Procesar respuesta
         JSONObject responseJson = new JSONObject(response.getBody());
-        JSONArray embeddingArray = responseJson.getJSONArray("choices");
+        JSONArray choicesArray = responseJson.getJSONArray("choices");
         //obtener el elemento del json array
-        JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+        JSONObject choiceObj = (JSONObject) choicesArray.get(0);
         JSONObject messageObj = (JSONObject) choiceObj.get("message");
         String text= (String) messageObj.get("content");
         log.info("respuesta prompt="+ text);

@@ -160,8 +160,8 @@ public class ProductFybecaRepositoryImpl implements ProductFybecaRepository {
         // A non-2xx response makes RestTemplate throw, and nothing here catches it.
         ResponseEntity<Map> response = restTemplate.postForEntity(urlAnswer3, request, Map.class);
         JSONObject responseJson = new JSONObject(response.getBody());
-        JSONArray embeddingArray = responseJson.getJSONArray("choices");
-        JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+        JSONArray choicesArray = responseJson.getJSONArray("choices");
+        JSONObject choiceObj = (JSONObject) choicesArray.get(0);
         String text = (String) choiceObj.get("text");
 
         // Removes role and answer labels the model may echo from the prompt format, so the caller

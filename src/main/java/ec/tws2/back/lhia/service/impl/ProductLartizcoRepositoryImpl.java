@@ -129,8 +129,8 @@ public class ProductLartizcoRepositoryImpl implements ProductLartizcoRepository 
         HttpEntity<Map<String, Object>> request = new HttpEntity<>(requestBody, headers);
         ResponseEntity<Map> response = restTemplate.postForEntity(urlAnswer2, request, Map.class);
         JSONObject responseJson = new JSONObject(response.getBody());
-        JSONArray embeddingArray = responseJson.getJSONArray("choices");
-        JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+        JSONArray choicesArray = responseJson.getJSONArray("choices");
+        JSONObject choiceObj = (JSONObject) choicesArray.get(0);
         JSONObject messageObj = (JSONObject) choiceObj.get("message");
         String text = (String) messageObj.get("content");
 

@@ -130,8 +130,8 @@ public class ProductMotorolaRepositoryImpl implements ProductMotorolaRepository 
 		log.info("---------------------------------------------------------");
 		// The full response body is logged.
 		log.info(responseJson + "");
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
-		JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+		JSONArray choicesArray = responseJson.getJSONArray("choices");
+		JSONObject choiceObj = (JSONObject) choicesArray.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
 		String text = (String) messageObj.get("content");
 

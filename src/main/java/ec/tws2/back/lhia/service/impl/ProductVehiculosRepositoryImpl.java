@@ -129,8 +129,8 @@ public class ProductVehiculosRepositoryImpl implements ProductVehiculosRepositor
 		log.info("---------------------------------------------------------");
 		log.info("" + responseJson);
 		// Only the first choice is used; an empty "choices" array throws.
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
-		JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+		JSONArray choicesArray = responseJson.getJSONArray("choices");
+		JSONObject choiceObj = (JSONObject) choicesArray.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
 		String text = (String) messageObj.get("content");
 		return text;
