@@ -197,7 +197,6 @@ public class ProductFybecaRepositoryImpl implements ProductFybecaRepository {
         headers.set("Authorization", "Bearer " + apiKey);
 
         HttpEntity<String> requestEntity = new HttpEntity<>(jsonObject.toString(), headers);
-        RestTemplate restTemplate = new RestTemplate();
         ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
         JSONObject responseJson = new JSONObject(responseEntity.getBody());
         JSONArray embeddingArray = responseJson.getJSONArray("data");

@@ -149,7 +149,6 @@ public class ProductLartizcoRepositoryImpl implements ProductLartizcoRepository 
         headers.set("Authorization", "Bearer " + apiKey);
 
         HttpEntity<String> requestEntity = new HttpEntity<>(jsonObject.toString(), headers);
-        RestTemplate restTemplate = new RestTemplate();
         ResponseEntity<String> responseEntity = restTemplate
                 .exchange(url, HttpMethod.POST, requestEntity, String.class);
         JSONObject responseJson = new JSONObject(responseEntity.getBody());

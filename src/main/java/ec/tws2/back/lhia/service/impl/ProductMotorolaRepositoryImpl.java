@@ -148,7 +148,6 @@ public class ProductMotorolaRepositoryImpl implements ProductMotorolaRepository 
 		headers.set("Authorization", "Bearer " + apiKey);
 
 		HttpEntity<String> requestEntity = new HttpEntity<>(jsonObject.toString(), headers);
-		RestTemplate restTemplate = new RestTemplate();
 		ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity,
 				String.class);
 		JSONObject responseJson = new JSONObject(responseEntity.getBody());
