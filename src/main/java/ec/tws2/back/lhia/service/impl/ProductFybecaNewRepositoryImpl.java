@@ -95,7 +95,7 @@ public class ProductFybecaNewRepositoryImpl implements ProductFybecaNewRepositor
             conversacion.setFecha(Instant.now());
             conversacionDAO.save(conversacion);
 
-            convDet =new TConversacionDetalle(); ;
+            convDet =new TConversacionDetalle();
             convDet.setId(0l);
             convDet.setCodigo(1l);
             convDet.setConversacion(conversacionDAO.getConversacion(id));
@@ -344,7 +344,6 @@ public class ProductFybecaNewRepositoryImpl implements ProductFybecaNewRepositor
      */
     public List<Conversacion> getLstConversacion(List<TConversacionDetalle> lstConversacionDetalle) {
         List<Conversacion> lstConversacion = new ArrayList<>();
-        ;
         for (TConversacionDetalle conversacionDetalle : lstConversacionDetalle) {
             Conversacion conver = new Conversacion();
             conver.setRole(conversacionDetalle.getRol());
@@ -397,7 +396,7 @@ public class ProductFybecaNewRepositoryImpl implements ProductFybecaNewRepositor
      */
     public void guardarDetalle(List<String> roles, List<String> mensajes,String prompts,List<TConversacionDetalle> lstConversacionDetalle,TConversacion conversa){
         TConversacionDetalle converDet;
-        List<TConversacionDetalle> lstConversacionDetalleSave = new ArrayList<>();;
+        List<TConversacionDetalle> lstConversacionDetalleSave = new ArrayList<>();
         int guardados = lstConversacionDetalle.size();
         for (int i=0; i<roles.size(); i++){
             converDet=new TConversacionDetalle();
