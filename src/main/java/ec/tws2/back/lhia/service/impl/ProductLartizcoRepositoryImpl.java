@@ -29,8 +29,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Same ranking flow as the other product services, but it uses the chat "messages" format and
- * always fills three context slots.
+ * Same ranking flow and chat "messages" format as the other product services but Fybeca V2; it
+ * fills up to three context slots.
  */
 @Service
 public class ProductLartizcoRepositoryImpl implements ProductLartizcoRepository {

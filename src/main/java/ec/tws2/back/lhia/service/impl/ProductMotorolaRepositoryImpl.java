@@ -82,7 +82,7 @@ public class ProductMotorolaRepositoryImpl implements ProductMotorolaRepository 
 			String prompt = (i + 1) + "):Nombre: " + products.get(i).getName() + " Descripcion: "
 					+ products.get(i).getDescription() + " Pais: " + products.get(i).getPais() +"\n";
 			log.info("PRODUCTO:" + products.get(i).getName() + "/ SCORE:" + products.get(i).getScore());
-			// The threshold is 0.77, lower than 0.78 and 0.80 in the other services.
+			// The threshold is 0.77, as for the car dealer and Fybeca V3; the others use 0.78 or 0.80.
 			if (products.get(i).getScore() >= .77) {
 				promptPrincipal = promptPrincipal.concat(prompt);
 			} else {
